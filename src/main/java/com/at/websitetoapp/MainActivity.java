@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                         jObjRequest.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
                         jObjRequest.addRequestHeader("User-Agent", userAgent);
                         jObjRequest.setDescription("Downloading File...");
-                        jObjRequest.setTitle(URLUtil.guessFileName(url, userAgent, mimetype));
+                        jObjRequest.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
                         jObjRequest.allowScanningByMediaScanner();
                         jObjRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         jObjRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
