@@ -123,7 +123,15 @@ public class MainActivity extends AppCompatActivity
 
     public void jFuncReloadWebUrl()
     {
-        jWebView.reload();
+        // After an offline start nothing was loaded, so there is no page to reload yet.
+        if( jWebView.getUrl() == null )
+        {
+            jFuncInitWebUrl();
+        }
+        else
+        {
+            jWebView.reload();
+        }
     }
 
     public void jFuncInitWebView()
@@ -193,6 +201,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
+                // DownloadManager takes only HTTP and HTTPS, so blob and data URLs are dropped.
+                if( !URLUtil.isNetworkUrl(url) )
+                {
+                    return;
+                }
+
                 // Downloads need write access to shared storage first. If the user denies it,
                 // nothing is queued and no message is shown.
                 Dexter.withActivity(MainActivity.this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new PermissionListener()

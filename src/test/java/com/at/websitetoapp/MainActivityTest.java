@@ -135,7 +135,7 @@ public class MainActivityTest
 
         jFuncSetNetwork(ConnectivityManager.TYPE_WIFI, true);
         jBtnRetry.performClick();
-        assertEquals(1, shadowOf(jWebView).getReloadInvocations());
+        assertEquals("https://www.webapp.example", shadowOf(jWebView).getLastLoadedUrl());
         assertTrue(jSwipeRefreshLayout.isRefreshing());
         assertEquals(View.GONE, jFuncPanelVisibility());
     }
@@ -249,6 +249,15 @@ public class MainActivityTest
 
         assertEquals(0, shadowOf(jObjManager).getRequestCount());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void jFuncDownloadOfBlobIsDropped()
+    {
+        jFuncLaunch(true);
+
+        shadowOf(jWebView).getDownloadListener().onDownloadStart("blob:" + jStrPage, "Agent/1", "", "application/pdf", 10);
+        assertNull(shadowOf(jObjActivity).getNextStartedActivity());
     }
 
     @Test
