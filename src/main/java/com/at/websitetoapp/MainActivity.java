@@ -51,11 +51,11 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        jWebView = (WebView)findViewById(R.id.webView);
-        jProgressBar = (ProgressBar)findViewById(R.id.progressBar);
-        jSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
-        jRelativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
-        jBtnNoInternetConnection = (Button)findViewById(R.id.buttonNoConnection);
+        jWebView = findViewById(R.id.webView);
+        jProgressBar = findViewById(R.id.progressBar);
+        jSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        jRelativeLayout = findViewById(R.id.relativeLayout);
+        jBtnNoInternetConnection = findViewById(R.id.buttonNoConnection);
 
         jWebView.getSettings().setJavaScriptEnabled(true);
 
